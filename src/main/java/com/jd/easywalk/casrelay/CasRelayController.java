@@ -100,7 +100,7 @@ public class CasRelayController {
         for (Map.Entry<String, String> entry : params.entrySet()) {
             builder.queryParam(entry.getKey(), entry.getValue());
         }
-        return builder.build().toUriString();
+        return builder.build().encode().toUriString();
     }
 
     private RedirectView redirectView(String redirectUrl) {
