@@ -67,9 +67,10 @@ public class CasRelayService {
             if (failure == null) {
                 throw new IllegalStateException("no authenticationSuccess or authenticationFailure");
             }
-            log.warn("CAS relay ticket validation failed: ticket={}, code={}, message={}",
-                    mask(ticket), failure.getAttribute("code"), failure.getTextContent().trim());
-            return failureXml(failure.getAttribute("code"), failure.getTextContent().trim());
+            String code = failure.getAttribute("code");
+            String message = failure.getTextContent().trim();
+            log.warn("CAS relay ticket validation failed: ticket={}, code={}, message={}", mask(ticket), code, message);
+            return failureXml(code, message);
         } catch (Exception ex) {
             log.error("CAS relay ticket validation parse failed: ticket={}", mask(ticket), ex);
             return failureXml("INTERNAL_ERROR", "ticket validation parse failed: " + ex.getMessage());
