@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,6 +17,7 @@ import org.springframework.util.StringUtils;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 @Service
 public class OAuthRelayService {
@@ -41,16 +43,16 @@ public class OAuthRelayService {
         String redirectUri = firstText(params.get("redirect_uri"), properties.getRedirectUri());
         UriComponentsBuilder builder = UriComponentsBuilder
                 .fromHttpUrl(properties.getAuthorizationUri())
-                .queryParam("client_id", properties.getClientId())
-                .queryParam("redirect_uri", redirectUri)
-                .queryParam("response_type", firstText(params.get("response_type"), "code"));
+                .queryParam("client_id", encode(properties.getClientId()))
+                .queryParam("redirect_uri", encode(redirectUri))
+                .queryParam("response_type", encode(firstText(params.get("response_type"), "code")));
         if (StringUtils.hasText(params.get("state"))) {
-            builder.queryParam("state", params.get("state"));
+            builder.queryParam("state", encode(params.get("state")));
         }
         if (StringUtils.hasText(params.get("scope"))) {
-            builder.queryParam("scope", params.get("scope"));
+            builder.queryParam("scope", encode(params.get("scope")));
         }
-        String target = builder.build().toUriString();
+        String target = builder.build(true).toUriString();
         log.info("OAuth relay authorize redirect: redirectUri={}, target={}", redirectUri, target);
         return target;
     }
@@ -67,11 +69,11 @@ public class OAuthRelayService {
 
         URI tokenUri = UriComponentsBuilder
                 .fromHttpUrl(properties.getTokenUri())
-                .queryParam("grant_type", firstText(params.get("grant_type"), "authorization_code"))
-                .queryParam("client_id", properties.getClientId())
-                .queryParam("client_secret", properties.getClientSecret())
-                .queryParam("code", code)
-                .queryParam("redirect_uri", redirectUri)
+                .queryParam("grant_type", encode(firstText(params.get("grant_type"), "authorization_code")))
+                .queryParam("client_id", encode(properties.getClientId()))
+                .queryParam("client_secret", encode(properties.getClientSecret()))
+                .queryParam("code", encode(code))
+                .queryParam("redirect_uri", encode(redirectUri))
                 .build(true)
                 .toUri();
         try {
@@ -230,7 +232,11 @@ public class OAuthRelayService {
         if (!StringUtils.hasText(value)) {
             return value;
         }
-        return value.replace(properties.getClientSecret(), "***");
+        return value.replace(encode(properties.getClientSecret()), "***");
+    }
+
+    private String encode(String value) {
+        return UriUtils.encode(value, StandardCharsets.UTF_8);
     }
 
     private String maskAccessTokenInUri(String uri, String token) {

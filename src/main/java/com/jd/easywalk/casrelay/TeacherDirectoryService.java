@@ -179,7 +179,7 @@ public class TeacherDirectoryService {
 
     private void logTeacherDetails() {
         for (TeacherInfo teacher : teachersByWorkNo.values()) {
-            log.info("Cached teacher: workNo={}, name={}, email={}, mobile={}",
+            log.debug("Cached teacher: workNo={}, name={}, email={}, mobile={}",
                     teacher.getWorkNo(), teacher.getName(), teacher.getEmail(), teacher.getMobile());
         }
     }

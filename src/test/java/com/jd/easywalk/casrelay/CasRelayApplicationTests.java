@@ -48,7 +48,7 @@ import org.springframework.test.web.servlet.MockMvc;
         "mingdao.app-key=test-key", "mingdao.sign=test-sign", "mingdao.worksheet-id=teachers", "mingdao.page-size=2",
         "mingdao.name-field=c_name", "mingdao.work-no-field=c_work_no",
         "mingdao.email-field=c_email", "mingdao.mobile-field=c_mobile",
-        "oauth.client-id=relay", "oauth.client-secret=relay-secret", "oauth.redirect-uri=http://md.test/callback",
+        "oauth.client-id=relay", "oauth.client-secret=relay+secret", "oauth.redirect-uri=http://md.test/callback",
         "oauth.synthesize-email=true", "oauth.email-domain=school.test"})
 @AutoConfigureMockMvc
 @ExtendWith(OutputCaptureExtension.class)
@@ -126,7 +126,8 @@ class CasRelayApplicationTests {
         mingdaoFails = true;
         teacherDirectoryService.scheduledRefresh();
         assertThat(teacherDirectoryService.size()).isEqualTo(4);
-        assertThat(output.getOut()).contains("Scheduled Mingdao teacher directory refresh failed");
+        assertThat(output.getOut()).contains("Scheduled Mingdao teacher directory refresh failed")
+                .doesNotContain("13800000004");
     }
 
     @Test
@@ -169,17 +170,23 @@ class CasRelayApplicationTests {
     void authorizeRedirectsToOAuthServer() throws Exception {
         mockMvc.perform(get("/oauth2/authorize").param("state", "s1"))
                 .andExpect(redirectedUrl("http://127.0.0.1:" + UPSTREAM.getAddress().getPort() + "/oauth2.0/authorize"
-                        + "?client_id=relay&redirect_uri=http://md.test/callback&response_type=code&state=s1"));
+                        + "?client_id=relay&redirect_uri=http%3A%2F%2Fmd.test%2Fcallback&response_type=code&state=s1"));
+        mockMvc.perform(get("/oauth2/authorize").param("redirect_uri", "http://md.test/cb?a=1&b=2")
+                        .param("state", "s 1+").param("scope", "read write"))
+                .andExpect(redirectedUrl("http://127.0.0.1:" + UPSTREAM.getAddress().getPort() + "/oauth2.0/authorize"
+                        + "?client_id=relay&redirect_uri=http%3A%2F%2Fmd.test%2Fcb%3Fa%3D1%26b%3D2&response_type=code"
+                        + "&state=s%201%2B&scope=read%20write"));
     }
 
     @Test
-    void accessTokenRelaysUpstreamTokenAndNeedsCode() throws Exception {
-        mockMvc.perform(post("/oauth2/access_token").param("code", "T001"))
+    void accessTokenRelaysUpstreamTokenAndNeedsCode(CapturedOutput output) throws Exception {
+        mockMvc.perform(post("/oauth2/access_token").param("code", "T001").param("redirect_uri", "http://md.test/cb?a=1&b=2"))
                 .andExpect(jsonPath("$.access_token").value("AT-T001"))
                 .andExpect(jsonPath("$.token_type").value("bearer"))
                 .andExpect(jsonPath("$.expires_in").value(3600));
-        assertThat(lastUpstreamQuery).containsEntry("client_secret", "relay-secret")
-                .containsEntry("grant_type", "authorization_code");
+        assertThat(lastUpstreamQuery).containsEntry("client_secret", "relay+secret")
+                .containsEntry("redirect_uri", "http://md.test/cb?a=1&b=2").containsEntry("grant_type", "authorization_code");
+        assertThat(output.getOut()).doesNotContain("relay%2Bsecret");
         mockMvc.perform(post("/oauth2/token"))
                 .andExpect(jsonPath("$.error_description").value("code is required"));
     }
