@@ -41,10 +41,10 @@ public class OAuthRelayController {
 
     @GetMapping({"/userinfo", "/user_info"})
     public ResponseEntity<Map<String, Object>> userInfo(@RequestParam(required = false) String token,
-                                                        @RequestParam(required = false) String access_token) {
-        String realToken = StringUtils.hasText(token) ? token : access_token;
+                                                        @RequestParam(name = "access_token", required = false) String accessToken) {
+        String realToken = StringUtils.hasText(token) ? token : accessToken;
         log.info("OAuth relay Mingdao userInfo request received: hasToken={}, hasAccessToken={}",
-                StringUtils.hasText(token), StringUtils.hasText(access_token));
+                StringUtils.hasText(token), StringUtils.hasText(accessToken));
         return ResponseEntity.ok(oauthRelayService.userInfo(realToken));
     }
 }
